@@ -365,8 +365,9 @@ public class XTOL extends Cocos2dxActivity implements Handler.Callback {
       long curTime = System.currentTimeMillis();
       Calendar cal = Calendar.getInstance();
       cal.setTimeInMillis(curTime);
-      // Any hour after 12 moves the noon alarm to the next day. The same PendingIntent is used for
-      // both the 12:00 and 18:00 times, with a daily repeat of 86,400,000 ms.
+      // Any hour after 12 moves the noon alarm to the next day. The 12:00 and 18:00 times each have
+      // their own PendingIntent (request codes NOTIFY_CODE and NOTIFY_CODE + 1), as AlarmManager
+      // replaces an alarm set again with the same one, and repeat daily, every 86,400,000 ms.
       if(cal.get(Calendar.HOUR_OF_DAY) > 12)
       {
           int day = cal.get(Calendar.DAY_OF_YEAR);
@@ -386,16 +387,21 @@ public class XTOL extends Cocos2dxActivity implements Handler.Callback {
           cal.set(Calendar.DAY_OF_YEAR, day);
       }
       cal.set(Calendar.HOUR_OF_DAY, 18);
-      am.setRepeating(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), 1000*60*60*24, pi);
+      cal.set(Calendar.MINUTE, 0);
+      cal.set(Calendar.SECOND, 0);
+      cal.set(Calendar.MILLISECOND, 0);
+      am.setRepeating(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), 1000*60*60*24,
+              PendingIntent.getBroadcast(this, NOTIFY_CODE + 1, intent, PendingIntent.FLAG_UPDATE_CURRENT));
   }
 
   public void cancelTimeNotify() {
       AlarmManager am = (AlarmManager)getSystemService(ALARM_SERVICE);
       Intent intent = new Intent(NOTIFY_ACTION);
-      // The action and request code match those in startTimeNotify, so this refers to the same
-      // PendingIntent the alarms were set with.
+      // The action and request codes match those in startTimeNotify, so these refer to the same
+      // PendingIntents the alarms were set with.
       PendingIntent sender = PendingIntent.getBroadcast(this, NOTIFY_CODE, intent, PendingIntent.FLAG_CANCEL_CURRENT);
       am.cancel(sender);
+      am.cancel(PendingIntent.getBroadcast(this, NOTIFY_CODE + 1, intent, PendingIntent.FLAG_CANCEL_CURRENT));
   }
   
   public byte[] getPhoneIMEI() {

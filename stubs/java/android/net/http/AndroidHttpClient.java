@@ -1,0 +1,38 @@
+/*
+ * Stand-in for android.net.http.AndroidHttpClient, which the Android SDK no longer holds: called members only,
+ * handed on to Apache HttpClient 4.5. Like Android's, it follows no redirects itself.
+ */
+package android.net.http;
+
+import java.io.IOException;
+
+import org.apache.http.HttpResponse;
+import org.apache.http.client.methods.HttpUriRequest;
+import org.apache.http.impl.client.CloseableHttpClient;
+import org.apache.http.impl.client.HttpClientBuilder;
+
+public final class AndroidHttpClient {
+
+	private final CloseableHttpClient delegate;
+
+	private AndroidHttpClient(CloseableHttpClient delegate) {
+		this.delegate = delegate;
+	}
+
+	public static AndroidHttpClient newInstance(String userAgent) {
+		return new AndroidHttpClient(HttpClientBuilder.create().setUserAgent(userAgent)
+				.disableRedirectHandling().build());
+	}
+
+	public HttpResponse execute(HttpUriRequest request) throws IOException {
+		return delegate.execute(request);
+	}
+
+	public void close() {
+		try {
+			delegate.close();
+		} catch (IOException e) {
+			// nothing is left open to report
+		}
+	}
+}
