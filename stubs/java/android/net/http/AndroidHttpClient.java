@@ -1,6 +1,7 @@
 /*
  * Stand-in for android.net.http.AndroidHttpClient, which the Android SDK no longer holds: called members only,
- * handed on to Apache HttpClient 4.5. Like Android's, it follows no redirects itself.
+ * handed on to Apache HttpClient 4.5. Like Android's, it follows no redirects itself. It speaks plain HTTP only:
+ * Apache's TLS socket factory can't load beside the older org.apache.http.conn.ssl classes that android-all holds.
  */
 package android.net.http;
 
@@ -8,8 +9,12 @@ import java.io.IOException;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpUriRequest;
+import org.apache.http.config.RegistryBuilder;
+import org.apache.http.conn.socket.ConnectionSocketFactory;
+import org.apache.http.conn.socket.PlainConnectionSocketFactory;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClientBuilder;
+import org.apache.http.impl.conn.BasicHttpClientConnectionManager;
 
 public final class AndroidHttpClient {
 
@@ -20,7 +25,9 @@ public final class AndroidHttpClient {
 	}
 
 	public static AndroidHttpClient newInstance(String userAgent) {
-		return new AndroidHttpClient(HttpClientBuilder.create().setUserAgent(userAgent)
+		BasicHttpClientConnectionManager connections = new BasicHttpClientConnectionManager(RegistryBuilder
+				.<ConnectionSocketFactory>create().register("http", PlainConnectionSocketFactory.getSocketFactory()).build());
+		return new AndroidHttpClient(HttpClientBuilder.create().setUserAgent(userAgent).setConnectionManager(connections)
 				.disableRedirectHandling().build());
 	}
 
