@@ -30,8 +30,8 @@ public class RangeServer implements AutoCloseable {
 	public final List<String> withoutRange = Collections.synchronizedList(new ArrayList<String>());
 	/** Paths whose first answer holds only this many bytes, as a server may send less than asked. */
 	public final Map<String, Integer> firstAnswerBytes = Collections.synchronizedMap(new HashMap<String, Integer>());
-	/** Paths whose body stops after its first byte until release() is called. */
-	public final List<String> held = Collections.synchronizedList(new ArrayList<String>());
+	/** Paths whose body stops after this many bytes until release() is called. */
+	public final Map<String, Integer> held = Collections.synchronizedMap(new HashMap<String, Integer>());
 	/** "path Range" of every request, in order. */
 	public final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
 
@@ -81,10 +81,11 @@ public class RangeServer implements AutoCloseable {
 			exchange.getResponseHeaders().add("Content-Range", "bytes " + start + "-" + (end - 1) + "/" + body.length);
 			exchange.sendResponseHeaders(206, end - start);
 			OutputStream out = exchange.getResponseBody();
-			if (held.contains(path)) {
-				out.write(body, start, 1);
+			if (held.containsKey(path)) {
+				int before = Math.min(held.get(path), end - start);
+				out.write(body, start, before);
 				out.flush();
-				start++;
+				start += before;
 				try {
 					release.await();
 				} catch (InterruptedException e) {
