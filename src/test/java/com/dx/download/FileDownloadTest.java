@@ -80,6 +80,14 @@ public class FileDownloadTest {
 		return events;
 	}
 
+	/** Starts a download of /a.bin whose answer stops after the given bytes until the server is released. */
+	private Events downloadHeld(int id, int bytes) throws InterruptedException {
+		server.held.put("/a.bin", bytes);
+		Events events = download(id, "/a.bin", "a.bin");
+		RangeServer.await(() -> new File(dir, "a.bin_tmp").length() == bytes);
+		return events;
+	}
+
 	private void assertWhole(String name, int length) throws Exception {
 		assertArrayEquals(RangeServer.data(length), Files.readAllBytes(new File(dir, name).toPath()));
 		assertFalse(new File(dir, name + "_tmp").exists());
@@ -140,10 +148,8 @@ public class FileDownloadTest {
 
 	@Test
 	public void stoppedTaskResumesFromItsTempFileWhenDownloadedAgain() throws Exception {
-		server.held.put("/a.bin", 10000);
-		Events events = download(6, "/a.bin", "a.bin");
 		File temp = new File(dir, "a.bin_tmp");
-		RangeServer.await(() -> temp.length() == 10000);
+		Events events = downloadHeld(6, 10000);
 		assertTrue(FileDownload.stopDownloadGameFile(6));
 		assertTrue(FileDownload.isDownloadGamePause(6));
 		server.release();
@@ -162,9 +168,7 @@ public class FileDownloadTest {
 
 	@Test
 	public void nextActionTogglesBetweenPauseAndRun() throws Exception {
-		server.held.put("/a.bin", 10000);
-		Events events = download(7, "/a.bin", "a.bin");
-		RangeServer.await(() -> new File(dir, "a.bin_tmp").length() == 10000);
+		Events events = downloadHeld(7, 10000);
 		FileDownload.nextDownloadGameAction(7);
 		assertTrue(FileDownload.isDownloadGamePause(7));
 		FileDownload.nextDownloadGameAction(7);
@@ -178,10 +182,8 @@ public class FileDownloadTest {
 
 	@Test
 	public void anotherUrlForAnIdDropsTheOldFilesAndRowAndStartsAnew() throws Exception {
-		server.held.put("/a.bin", 10000);
-		Events events = download(17, "/a.bin", "a.bin");
 		File temp = new File(dir, "a.bin_tmp");
-		RangeServer.await(() -> temp.length() == 10000);
+		Events events = downloadHeld(17, 10000);
 		FileDownload.stopDownloadGameFile(17);
 		server.release();
 		RangeServer.await(() -> events.last().startsWith("pause"));
@@ -212,10 +214,7 @@ public class FileDownloadTest {
 
 	@Test
 	public void pauseAndResumeRestartsTheRunningTaskHalfASecondLater() throws Exception {
-		server.held.put("/a.bin", 10000);
-		Events events = download(11, "/a.bin", "a.bin");
-		File temp = new File(dir, "a.bin_tmp");
-		RangeServer.await(() -> temp.length() == 10000);
+		Events events = downloadHeld(11, 10000);
 		FileDownload.pauseAndResume();
 		assertTrue(FileDownload.isDownloadGamePause(11));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(499));
@@ -229,10 +228,8 @@ public class FileDownloadTest {
 
 	@Test
 	public void deleteRemovesBothFilesAndTheStoredRow() throws Exception {
-		server.held.put("/a.bin", 10000);
-		download(12, "/a.bin", "a.bin");
 		File temp = new File(dir, "a.bin_tmp");
-		RangeServer.await(() -> temp.length() == 10000);
+		downloadHeld(12, 10000);
 		Files.write(new File(dir, "a.bin").toPath(), new byte[] { 1 });
 		Events deleted = new Events();
 		FileDownload.deleteDownloadGameFile(12, deleted);
@@ -281,9 +278,7 @@ public class FileDownloadTest {
 
 	@Test
 	public void storageMustHoldTheFileTheQueueAndOneMiB() throws Exception {
-		server.held.put("/a.bin", 10000);
-		download(16, "/a.bin", "a.bin");
-		RangeServer.await(() -> new File(dir, "a.bin_tmp").length() == 10000);
+		downloadHeld(16, 10000);
 		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 2000, 1000, 1000);
 		int room = 1000 * ShadowStatFs.BLOCK_SIZE - 50000 - 1024 * 1024;
 		assertTrue(FileDownload.hasEnoughStorage(room));
