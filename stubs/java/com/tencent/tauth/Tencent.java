@@ -66,7 +66,6 @@ public class Tencent {
 			@Override
 			public void run() {
 				token.setOpenId(answer.optString("openid"));
-				token.setAccessToken(answer.optString("access_token"));
 				listener.onComplete(answer);
 			}
 		});

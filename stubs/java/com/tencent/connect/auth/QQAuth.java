@@ -19,7 +19,6 @@ public class QQAuth {
 
 	public void logout(Context context) {
 		token.setOpenId(null);
-		token.setAccessToken(null);
 	}
 
 	public QQToken getQQToken() {

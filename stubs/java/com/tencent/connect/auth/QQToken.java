@@ -11,7 +11,6 @@ public class QQToken {
 	private static final Map<String, QQToken> TOKENS = new HashMap<String, QQToken>();
 
 	private String openId;
-	private String accessToken;
 
 	/** The one session of this app id, shared by its QQAuth and Tencent. */
 	public static synchronized QQToken forApp(String appId) {
@@ -27,13 +26,5 @@ public class QQToken {
 
 	public void setOpenId(String openId) {
 		this.openId = openId;
-	}
-
-	public String getAccessToken() {
-		return accessToken;
-	}
-
-	public void setAccessToken(String accessToken) {
-		this.accessToken = accessToken;
 	}
 }
