@@ -277,10 +277,30 @@ public class FileDownloadTest {
 	}
 
 	@Test
-	public void storageMustHoldTheFileTheQueueAndOneMiB() throws Exception {
-		downloadHeld(16, 10000);
+	public void fileAlreadyThereFinishesTrueAndStaysWhole() throws Exception {
+		Events first = download(18, "/b.bin", "b.bin");
+		RangeServer.await(() -> first.has("finish true"));
+		Events again = download(18, "/b.bin", "b.bin");
+		RangeServer.await(() -> again.last().startsWith("finish"));
+		assertEquals(List.of("start", "finish true"), again.heard);
+		assertWhole("b.bin", 20000);
+	}
+
+	@Test
+	public void storageMustHoldTheFileWhatTheQueueStillOwesAndOneMiB() throws Exception {
+		FileDownload.notifyStart();
+		Events events = downloadHeld(16, 10000);
+		FileDownload.stopDownloadGameFile(16);
+		server.release();
+		RangeServer.await(() -> events.last().startsWith("pause"));
 		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 2000, 1000, 1000);
-		int room = 1000 * ShadowStatFs.BLOCK_SIZE - 50000 - 1024 * 1024;
+		int room = 1000 * ShadowStatFs.BLOCK_SIZE - (50000 - (int) new File(dir, "a.bin_tmp").length()) - 1024 * 1024;
+		assertTrue(FileDownload.hasEnoughStorage(room));
+		assertFalse(FileDownload.hasEnoughStorage(room + 1));
+
+		FileDownload.notifyFinish();
+		FileDownload.manager = new DownloadManager();
+		FileDownload.notifyStart();
 		assertTrue(FileDownload.hasEnoughStorage(room));
 		assertFalse(FileDownload.hasEnoughStorage(room + 1));
 	}

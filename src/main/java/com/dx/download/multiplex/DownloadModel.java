@@ -89,6 +89,7 @@ public class DownloadModel {
         // Checked again because the block above may have deleted the file. A remaining temp file
         // marks a resumable download, so it starts as PAUSE instead of INIT.
         if (fileTemp.exists()) {
+            setReadBytes(fileTemp.length());
             setState(STATE_PAUSE);
         } else {
             setState(STATE_INIT);

@@ -296,6 +296,7 @@ public class FileDownloadTask extends AsyncTask<Void, Integer, Long> {
 		}
 		
 		previousFileSize = fileTmp.length();
+		gameModel.setReadBytes(previousFileSize);
 		// Asks only for bytes past what the temp file already holds, e.g. "bytes=500-" after 500
 		// bytes.
 		String requestRange = "bytes=" + previousFileSize + "-";
@@ -340,10 +341,12 @@ public class FileDownloadTask extends AsyncTask<Void, Integer, Long> {
 		}
 
 		if (fileReal.exists()) {
-			// A saved file of the expected length counts as finished without reading the body; any
+			// A saved file of the expected length counts as finished without reading the body: it
+			// goes back to the temp name, so the finishing path checks and renames it as usual. Any
 			// other saved file is deleted.
 			if (fileReal.length() == fileTotalSize){
 				Logger.warn(LOG_TAG, "[GameFileDownLoad] Output file already exists. Skipping download.");
+				fileReal.renameTo(fileTmp);
 				downloadStateCode = 2;
 				closeHttpConnect(httpClient);
 				return 0L;
@@ -403,6 +406,7 @@ public class FileDownloadTask extends AsyncTask<Void, Integer, Long> {
 			while (!interrupt && (n = in.read(buffer, 0, buffer.length)) != -1) {
 				outputStream.write(buffer, 0, n);
 				bytesCopied += n;
+				gameModel.growReadBytes(n);
 			} 
 			
 		} catch (Exception e) {
