@@ -365,10 +365,11 @@ public class XTOL extends Cocos2dxActivity implements Handler.Callback {
       long curTime = System.currentTimeMillis();
       Calendar cal = Calendar.getInstance();
       cal.setTimeInMillis(curTime);
-      // Any hour after 12 moves the noon alarm to the next day. The 12:00 and 18:00 times each have
+      // From 12 o'clock on, the noon alarm moves to the next day, and from 18 o'clock on the evening
+      // one, as a time already passed would fire at once. The 12:00 and 18:00 times each have
       // their own PendingIntent (request codes NOTIFY_CODE and NOTIFY_CODE + 1), as AlarmManager
       // replaces an alarm set again with the same one, and repeat daily, every 86,400,000 ms.
-      if(cal.get(Calendar.HOUR_OF_DAY) > 12)
+      if(cal.get(Calendar.HOUR_OF_DAY) >= 12)
       {
           int day = cal.get(Calendar.DAY_OF_YEAR);
           day++;
@@ -380,7 +381,7 @@ public class XTOL extends Cocos2dxActivity implements Handler.Callback {
       cal.set(Calendar.MILLISECOND, 0);
       am.setRepeating(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), 1000*60*60*24, pi);
       cal.setTimeInMillis(curTime);
-      if(cal.get(Calendar.HOUR_OF_DAY) > 18)
+      if(cal.get(Calendar.HOUR_OF_DAY) >= 18)
       {
           int day = cal.get(Calendar.DAY_OF_YEAR);
           day++;

@@ -277,6 +277,29 @@ public class FileDownloadTest {
 	}
 
 	@Test
+	public void downloadAfterFinishIsStoredInTheStoreOpenedAgain() throws Exception {
+		FileDownload.notifyFinish();
+		Events events = downloadHeld(19, 10000);
+		assertTrue(FileDownload.stopDownloadGameFile(19));
+		server.release();
+		RangeServer.await(() -> events.last().startsWith("pause"));
+		DownloadManager restarted = new DownloadManager();
+		restarted.initAllTasks();
+		assertTrue(restarted.isDonwloadModelExist(19, server.url("/a.bin")));
+	}
+
+	@Test
+	public void resumedAttemptAnsweredWithTheWholeBodyIsNotAppended() throws Exception {
+		server.firstAnswerBytes.put("/a.bin", 12345);
+		Events events = downloadHeld(20, 10000);
+		server.withoutRange.add("/a.bin");
+		server.release();
+		RangeServer.await(() -> events.last().startsWith("error"));
+		assertEquals("error 下载错误! -6", events.last());
+		assertEquals(12345, new File(dir, "a.bin_tmp").length());
+	}
+
+	@Test
 	public void fileAlreadyThereFinishesTrueAndStaysWhole() throws Exception {
 		Events first = download(18, "/b.bin", "b.bin");
 		RangeServer.await(() -> first.has("finish true"));

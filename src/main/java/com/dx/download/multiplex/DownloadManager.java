@@ -99,9 +99,7 @@ public class DownloadManager implements Handler.Callback {
 		}
 		if (delete(downloadQueue, model)) {
 			// The stored row is deleted only when the model was actually in the queue.
-			if (provider != null) {
-				provider.delete(model);
-			}
+			getProvider().delete(model);
 		}
 	}
 
@@ -122,7 +120,11 @@ public class DownloadManager implements Handler.Callback {
 	}
 
 	public DownloadModelProvider getProvider() {
-
+		// notifyFinish closed the store; a later call opens it again.
+		if (provider == null) {
+			provider = new DownloadModelProvider(XTOL.getActivity(), "download",
+					null, 1);
+		}
 		return provider;
 	}
 
@@ -168,7 +170,7 @@ public class DownloadManager implements Handler.Callback {
 			// stay in step.
 			synchronized (this) {
 				downloadQueue.add(model);
-				provider.insert(model);
+				getProvider().insert(model);
 			}
 		}
 	}
@@ -453,7 +455,7 @@ public class DownloadManager implements Handler.Callback {
 			}
 		}
 
-		// After closing, provider is null, and deleteDownloadModel checks for that.
+		// After closing, provider is null until getProvider opens the store again.
 		if (provider != null) {
 			provider.close();
 			provider = null;
@@ -486,8 +488,8 @@ public class DownloadManager implements Handler.Callback {
 	}
 
 	protected long extractId(long id, byte type) {
-		long s = type << 60;
-		id -= s & 0xf0000000;
+		long s = (long) type << 60;
+		id -= s & 0xf000000000000000L;
 		return id;
 	}
 

@@ -485,6 +485,11 @@ public class DownloadModel {
         return false;
     }
 
+    @Override
+    public int hashCode() {
+        return model_ID;
+    }
+
     /**
      * Clears the retry count and redirect, so the next attempt starts from initDownloadUrl.
      */

@@ -80,8 +80,9 @@ public class FileDownloadTask extends AsyncTask<Void, Integer, Long> {
 			String contentLength = null;
 			Header[] contentRangeHeaders = httpResponse
 					.getHeaders("Content-Range");
-			// Without Content-Range, fileTotalSize keeps its value from the previous attempt, or 0
-			// on the first, which leads to the retry below.
+			// Without Content-Range the answer is the whole body, not the range asked for, which
+			// leads to the retry below; fileTotalSize keeps its value from the previous attempt, or
+			// 0 on the first.
 			if (contentRangeHeaders != null && contentRangeHeaders.length > 0) {
 				contentLength = contentRangeHeaders[0].getValue();
 				try {
@@ -108,7 +109,7 @@ public class FileDownloadTask extends AsyncTask<Void, Integer, Long> {
 				downloadModel.setSize(fileTotalSize);
 			// On a resumed attempt, a server total that differs from the stored size means the
 			// partial file belongs to other content, so both files are dropped before retrying.
-			if ((fileTotalSize > 0 && fileTotalSize != downloadModel.getSize()) || fileTotalSize == 0)
+			if ((fileTotalSize > 0 && fileTotalSize != downloadModel.getSize()) || fileTotalSize == 0 || contentLength == null)
 			{
 				if(fileTotalSize > 0 && fileTotalSize != downloadModel.getSize())
 				{
