@@ -320,7 +320,7 @@ public class XTOL extends Cocos2dxActivity implements Handler.Callback {
           public void run() {
         	    int screenWidht = getResources().getDisplayMetrics().widthPixels;
         	    int screenHeight = getResources().getDisplayMetrics().heightPixels;
-        	    Log.d("Benson", "[XTOL] fixSceenSpace x:" + x + ", y:" + y + ", width:" + width + ", height:" + height + ", screenWidht:" + screenWidht + ", screenHeight:" + screenHeight);		
+        	    Log.d(Benson, "[XTOL] fixSceenSpace x:" + x + ", y:" + y + ", width:" + width + ", height:" + height + ", screenWidht:" + screenWidht + ", screenHeight:" + screenHeight);		
     	    	// Each bar takes half of the unused height, e.g. a 1280 px screen and a 1136 px
     	    	// game height give a 72 px bar at the top and another at the bottom. No bars are
     	    	// added when the game fills or exceeds the screen; x, y and width are only logged.
@@ -379,7 +379,7 @@ public class XTOL extends Cocos2dxActivity implements Handler.Callback {
       cal.set(Calendar.MINUTE, 0);
       cal.set(Calendar.SECOND, 0);
       cal.set(Calendar.MILLISECOND, 0);
-      am.setRepeating(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), 1000*60*60*24, pi);
+      am.setRepeating(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), AlarmManager.INTERVAL_DAY, pi);
       cal.setTimeInMillis(curTime);
       if(cal.get(Calendar.HOUR_OF_DAY) >= 18)
       {
@@ -391,7 +391,7 @@ public class XTOL extends Cocos2dxActivity implements Handler.Callback {
       cal.set(Calendar.MINUTE, 0);
       cal.set(Calendar.SECOND, 0);
       cal.set(Calendar.MILLISECOND, 0);
-      am.setRepeating(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), 1000*60*60*24,
+      am.setRepeating(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), AlarmManager.INTERVAL_DAY,
               PendingIntent.getBroadcast(this, NOTIFY_CODE + 1, intent, PendingIntent.FLAG_UPDATE_CURRENT));
   }
 

@@ -210,20 +210,20 @@ public class DownloadManager implements Handler.Callback {
 			}
 			// report the model's current state to the listener
 			switch (model.getState()) {
-			case 0:
-			case 3:
+			case DownloadModel.STATE_INIT:
+			case DownloadModel.STATE_PAUSE:
 				callback.onDownloadPause(model.getDownloadPercent());
 				isRun = true;
 				break;
-			case 2:
+			case DownloadModel.STATE_RUN:
 				callback.onDownloadUpdate(model.getDownloadPercent());
 				isRun = true;
 				break;
-			case 4:
+			case DownloadModel.STATE_WAIT:
 				callback.onDownloadWait(model.getDownloadPercent());
 				isRun = true;
 				break;
-			case 5:
+			case DownloadModel.STATE_ERORR:
 				callback.onDownloadError(model.getErrorMsg(), model.getDownloadPercent(),0);
 				isRun = true;
 				break;
@@ -340,7 +340,7 @@ public class DownloadManager implements Handler.Callback {
 
 	public void notifyDownloadTaskStart() {
 		for (DownloadModel model : downloadQueue) {
-			if (model.getState() == 6) {
+			if (model.getState() == DownloadModel.STATE_QUEUE) {
 
 				model.toStart();
 

@@ -4,6 +4,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
+import com.dx.download.FileDownload;
 import com.dx.util.Logger;
 
 import java.io.File;
@@ -120,7 +121,7 @@ public class DownloadModel {
                     // toPause(true) also starts the next queued model.
                     setState(DownloadModel.STATE_ERORR);
                     setErrorMsg("");
-                    doDownloadError(-6);
+                    doDownloadError(FileDownload.DOWNLOAD_SIZE_ERROR);
                     break;
                 case MSG_DELETE_FILE:
                     deleteFile();
@@ -587,7 +588,7 @@ public class DownloadModel {
         // sees it.
         reloadState();
         setErrorMsg("下载错误!");
-        doDownloadError(-10);
+        doDownloadError(FileDownload.DOWNLOAD_END_SIZE_ERROR);
     }
 
     public long getLeftSize() {

@@ -35,13 +35,14 @@ public class FileDownloadTask extends AsyncTask<Void, Integer, Long> {
 	private long downloadSize;
 	/**
 	 * Counts failed attempts across every downloadFile call of this task; the third failure turns
-	 * a retry into -6 or -4.
+	 * a retry into DOWNLOAD_SIZE_ERROR or DOWNLOAD_INCOMPLETE.
 	 */
 	private byte tryTimes;
 	private boolean interrupt = false;
 	/**
-	 * State codes: 1 running, 2 finished, 4 paused, -5 retried by doInBackground; any other
-	 * negative ends in onPostExecute's error branch.
+	 * FileDownload's DOWNLOAD_* codes: DOWNLOAD_START running, DOWNLOAD_SUCCESS finished,
+	 * DOWNLOAD_PAUSE paused, DOWNLOAD_RETRY retried by doInBackground; any other negative ends in
+	 * onPostExecute's error branch.
 	 */
 	private int downloadStateCode;
 	private int HttpStateErrorCode;
@@ -68,7 +69,7 @@ public class FileDownloadTask extends AsyncTask<Void, Integer, Long> {
 		boolean bOK = false;
 		
 		if (httpResponse == null) {
-			downloadStateCode = -1;
+			downloadStateCode = FileDownload.DOWNLOAD_UNKNOW_ERROR;
 			return false;
 		}
 
@@ -95,9 +96,9 @@ public class FileDownloadTask extends AsyncTask<Void, Integer, Long> {
 					Logger.error(LOG_TAG, "DownloadModel get size error:", e);
 					tryTimes++;
 					if (tryTimes < MAX_TRY_TIMES)
-						downloadStateCode = -5;
+						downloadStateCode = FileDownload.DOWNLOAD_RETRY;
 					else
-						downloadStateCode = -6;
+						downloadStateCode = FileDownload.DOWNLOAD_SIZE_ERROR;
 					return false;
 				}
 			}
@@ -119,9 +120,9 @@ public class FileDownloadTask extends AsyncTask<Void, Integer, Long> {
 	
 				tryTimes++;
 				if (tryTimes < MAX_TRY_TIMES)
-					downloadStateCode = -5;
+					downloadStateCode = FileDownload.DOWNLOAD_RETRY;
 				else
-					downloadStateCode = -6;
+					downloadStateCode = FileDownload.DOWNLOAD_SIZE_ERROR;
 				return false;
 			}
 
@@ -149,10 +150,10 @@ public class FileDownloadTask extends AsyncTask<Void, Integer, Long> {
 						redirectDownloadUrl = newUrl;
 						downloadModel.setRedirectUrl(redirectDownloadUrl);
 						// 以新位址再試一次
-						downloadStateCode = -5;
+						downloadStateCode = FileDownload.DOWNLOAD_RETRY;
 						Logger.debug(LOG_TAG, "FileDownloadTask [handleHttpResponse] SC_MOVED URL : " + newUrl);
-						// Leaves the switch with -5 so the loop retries at the Location URL;
-						// falling through would set -3 instead.
+						// Leaves the switch with DOWNLOAD_RETRY so the loop retries at the Location
+						// URL; falling through would set DOWNLOAD_CONNECT_ERROR instead.
 						break;
 					}
 					else
@@ -162,12 +163,12 @@ public class FileDownloadTask extends AsyncTask<Void, Integer, Long> {
 					Logger.error(LOG_TAG, "FileDownloadTask [handleHttpResponse] redirectTimes rech max~~~");
 				
 				// fail this time.
-				downloadStateCode = -3;
+				downloadStateCode = FileDownload.DOWNLOAD_CONNECT_ERROR;
 
 				break;
 
 			default:
-				downloadStateCode = -3;
+				downloadStateCode = FileDownload.DOWNLOAD_CONNECT_ERROR;
 				Logger.error(LOG_TAG, "FileDownloadTask [handleHttpResponse] Unknow Error! statusCode : " + statusCode);
 			}
 			
@@ -185,18 +186,18 @@ public class FileDownloadTask extends AsyncTask<Void, Integer, Long> {
 	protected Long doInBackground(Void... obj) {
 		Logger.info(LOG_TAG, "[GameFileDownLoad] doInBackground");
 		try {
-			// Each -5 starts a new request that resumes from the temp file's current length;
-			// downloadSize sums bytes over all attempts.
+			// Each DOWNLOAD_RETRY starts a new request that resumes from the temp file's current
+			// length; downloadSize sums bytes over all attempts.
 			do {
 				downloadSize += downloadFile(downloadModel);
-				if(downloadStateCode == -5)
+				if(downloadStateCode == FileDownload.DOWNLOAD_RETRY)
 					Logger.error(LOG_TAG, " FileDonwloadTask Retry : " + tryTimes + " redirectTimes : " + redirectTimes);
-			}while(downloadStateCode == -5);
+			}while(downloadStateCode == FileDownload.DOWNLOAD_RETRY);
 		} catch (Exception e) {
 			Logger.error(LOG_TAG, "FileDonwloadTask doInBackground error", e);
 			// Keeps a more specific negative code already set.
 			if(downloadStateCode > -1)
-				downloadStateCode = -1;
+				downloadStateCode = FileDownload.DOWNLOAD_UNKNOW_ERROR;
 		}
 		
 		Logger.info(LOG_TAG, " download end... bytesCopied : " + downloadSize);
@@ -238,7 +239,7 @@ public class FileDownloadTask extends AsyncTask<Void, Integer, Long> {
 
 			if(downloadStateCode < 0 && downloadModel.isInDownloadQueue())
 			{
-				downloadModel.setState((byte) 5);
+				downloadModel.setState(DownloadModel.STATE_ERORR);
 				downloadModel.setErrorMsg("下载错误!");
 				downloadModel.finishDownloadTask();
 				// An HTTP status, when one was seen, is reported in place of the internal state
@@ -248,10 +249,10 @@ public class FileDownloadTask extends AsyncTask<Void, Integer, Long> {
 			else {
 				// 借用status來表示其狀態
 				switch (downloadStateCode) {
-				case 2:
+				case FileDownload.DOWNLOAD_SUCCESS:
 					FileDownload.manager.procFinised(downloadModel);
 					break;
-				case 4:
+				case FileDownload.DOWNLOAD_PAUSE:
 					if(downloadModel.isInDownloadQueue())
 						downloadModel.doDownloadPause();
 					break;
@@ -278,7 +279,7 @@ public class FileDownloadTask extends AsyncTask<Void, Integer, Long> {
 	private Long downloadFile(DownloadModel gameModel) {
 
 		Logger.info(LOG_TAG, "[GameFileDownLoad] game : " + gameModel.getGameName()+ " start downloadFile...");
-		downloadStateCode = 1;
+		downloadStateCode = FileDownload.DOWNLOAD_START;
 		HttpStateErrorCode = 0;
 		
 		File fileTmp = gameModel.getFileTemp();
@@ -314,7 +315,7 @@ public class FileDownloadTask extends AsyncTask<Void, Integer, Long> {
 			Logger.error(LOG_TAG, "[GameFileDownLoad] get response Error retry : " + tryTimes + " redirectTimes : " + redirectTimes);
 			closeHttpConnect(httpClient);
 
-			downloadStateCode = -3;
+			downloadStateCode = FileDownload.DOWNLOAD_CONNECT_ERROR;
 			return 0L;
 		}
         
@@ -323,7 +324,7 @@ public class FileDownloadTask extends AsyncTask<Void, Integer, Long> {
 			closeHttpConnect(httpClient);
 			
 			// fail this time.
-			downloadStateCode = -3;
+			downloadStateCode = FileDownload.DOWNLOAD_CONNECT_ERROR;
 			return 0L;
 		}
 		else if(handleHttpResponse(httpResponse) == false)
@@ -348,7 +349,7 @@ public class FileDownloadTask extends AsyncTask<Void, Integer, Long> {
 			if (fileReal.length() == fileTotalSize){
 				Logger.warn(LOG_TAG, "[GameFileDownLoad] Output file already exists. Skipping download.");
 				fileReal.renameTo(fileTmp);
-				downloadStateCode = 2;
+				downloadStateCode = FileDownload.DOWNLOAD_SUCCESS;
 				closeHttpConnect(httpClient);
 				return 0L;
 			}
@@ -359,7 +360,7 @@ public class FileDownloadTask extends AsyncTask<Void, Integer, Long> {
 		if(fileTotalSize < 1)
 		{
 			Logger.error(LOG_TAG, "Erorr download get file size : " + fileTotalSize);
-			downloadStateCode = -6;
+			downloadStateCode = FileDownload.DOWNLOAD_SIZE_ERROR;
 			closeHttpConnect(httpClient);
 			return 0L;
 		}
@@ -375,7 +376,7 @@ public class FileDownloadTask extends AsyncTask<Void, Integer, Long> {
 				fileTmp.createNewFile();
 			} catch (Exception ex) {
 				closeHttpConnect(httpClient);
-				downloadStateCode = -8;
+				downloadStateCode = FileDownload.DOWNLOAD_CREATE_FILE_ERROR;
 				return 0L;
 			}
 		}
@@ -389,7 +390,7 @@ public class FileDownloadTask extends AsyncTask<Void, Integer, Long> {
 		} catch (FileNotFoundException e) {
 			Logger.error(LOG_TAG, "OutputStream Error", e);
 			closeHttpConnect(httpClient);
-			downloadStateCode = -9;
+			downloadStateCode = FileDownload.DOWNLOAD_CREATE_STREAM_ERROR;
 			return 0L;
 		}
 		
@@ -413,13 +414,13 @@ public class FileDownloadTask extends AsyncTask<Void, Integer, Long> {
 		} catch (Exception e) {
 			tryTimes++;
 			// 發生網路讀取問題
-			downloadStateCode = -7;
+			downloadStateCode = FileDownload.DOWNLOAD_IO_ERROR;
 			Logger.error(LOG_TAG, "Network read IO Error, tryTimes = "
 							+ tryTimes + " downloadStateCode : " + downloadStateCode + " tmp size : "
 							+ fileTmp.length() + " total size : " + fileTotalSize
 							+ " game : " + gameModel.getGameName(), e);
-			// The finally block still closes the file, stream and client before this returns; -7
-			// ends the retry loop.
+			// The finally block still closes the file, stream and client before this returns;
+			// DOWNLOAD_IO_ERROR ends the retry loop.
 			return bytesCopied;
 		} finally {
 			try {
@@ -429,7 +430,7 @@ public class FileDownloadTask extends AsyncTask<Void, Integer, Long> {
 				closeHttpConnect(httpClient);
 			} catch (IOException e) {
 				// 發生網路讀取問題
-				downloadStateCode = -7;
+				downloadStateCode = FileDownload.DOWNLOAD_IO_ERROR;
 				Logger.error(LOG_TAG, e.getMessage(), e);
 			}
 		}
@@ -443,21 +444,21 @@ public class FileDownloadTask extends AsyncTask<Void, Integer, Long> {
 			// 至少多刷一點資料出來
 			if(bytesCopied > 0 && downloadStateCode > 0)
 			{
-				downloadStateCode = -5;
+				downloadStateCode = FileDownload.DOWNLOAD_RETRY;
 			}
 			else 
 			{
 				tryTimes++;
 				if (tryTimes < MAX_TRY_TIMES)
-					downloadStateCode = -5;
+					downloadStateCode = FileDownload.DOWNLOAD_RETRY;
 				else
-					downloadStateCode = -4;
+					downloadStateCode = FileDownload.DOWNLOAD_INCOMPLETE;
 			}
 		}
 		else if ((previousFileSize + bytesCopied) == fileTotalSize && fileTotalSize > 0) {
-			downloadStateCode = 2;
+			downloadStateCode = FileDownload.DOWNLOAD_SUCCESS;
 		} else if (interrupt) {
-			downloadStateCode = 4;
+			downloadStateCode = FileDownload.DOWNLOAD_PAUSE;
 			Logger.warn(LOG_TAG, "Download Pause");
 		}
 

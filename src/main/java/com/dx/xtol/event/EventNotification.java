@@ -31,10 +31,10 @@ public class EventNotification extends BroadcastReceiver {
 		notificationIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP
 				| Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
-		// FLAG_CANCEL_CURRENT drops any pending intent held under request code 1122, so a tap
+		// FLAG_CANCEL_CURRENT drops any pending intent held under request code NOTIFY_CODE, so a tap
 		// always delivers this new intent.
 		PendingIntent contentIntent = PendingIntent.getActivity(context
-				.getApplicationContext(), 1122, notificationIntent,
+				.getApplicationContext(), XTOL.NOTIFY_CODE, notificationIntent,
 				PendingIntent.FLAG_CANCEL_CURRENT);
 
 		Calendar cal = Calendar.getInstance();
@@ -54,9 +54,9 @@ public class EventNotification extends BroadcastReceiver {
 
 		notification.flags |= Notification.FLAG_AUTO_CANCEL; // 點選後清除通知訊息
 
-		// Same id 1122 as the PendingIntent request code; cancelling first removes any earlier
+		// Same id NOTIFY_CODE as the PendingIntent request code; cancelling first removes any earlier
 		// notice so this one is posted fresh.
-		nm.cancel(1122);
-		nm.notify(1122, notification);
+		nm.cancel(XTOL.NOTIFY_CODE);
+		nm.notify(XTOL.NOTIFY_CODE, notification);
 	}
 }
