@@ -86,7 +86,7 @@ public class YingYongBaoSDK implements SDKDelegate {
         public void handleMessage(Message msg) {
 
             Toast.makeText(mainActivity, "call back retCode="
-                    + String.valueOf(retCode), Toast.LENGTH_SHORT).show();
+                    + retCode, Toast.LENGTH_SHORT).show();
 
             // 返回-2时重新绑定支付服务
             if(retCode == -2 ) {

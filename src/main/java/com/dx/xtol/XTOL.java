@@ -371,9 +371,7 @@ public class XTOL extends Cocos2dxActivity implements Handler.Callback {
       // replaces an alarm set again with the same one, and repeat daily, every 86,400,000 ms.
       if(cal.get(Calendar.HOUR_OF_DAY) >= 12)
       {
-          int day = cal.get(Calendar.DAY_OF_YEAR);
-          day++;
-          cal.set(Calendar.DAY_OF_YEAR, day);
+          cal.set(Calendar.DAY_OF_YEAR, cal.get(Calendar.DAY_OF_YEAR) + 1);
       }
       cal.set(Calendar.HOUR_OF_DAY, 12);
       cal.set(Calendar.MINUTE, 0);
@@ -383,9 +381,7 @@ public class XTOL extends Cocos2dxActivity implements Handler.Callback {
       cal.setTimeInMillis(curTime);
       if(cal.get(Calendar.HOUR_OF_DAY) >= 18)
       {
-          int day = cal.get(Calendar.DAY_OF_YEAR);
-          day++;
-          cal.set(Calendar.DAY_OF_YEAR, day);
+          cal.set(Calendar.DAY_OF_YEAR, cal.get(Calendar.DAY_OF_YEAR) + 1);
       }
       cal.set(Calendar.HOUR_OF_DAY, 18);
       cal.set(Calendar.MINUTE, 0);

@@ -53,7 +53,6 @@ public class DownloadManager implements Handler.Callback {
 	}
 
 	public synchronized DownloadModel getRunningTask(int except_id) {
-		DownloadModel tracker = null;
 		for (DownloadModel model : downloadQueue) {
 			if (model == null || model.isError()) {
 				continue;
@@ -62,7 +61,7 @@ public class DownloadManager implements Handler.Callback {
 				return model;
 			}
 		}
-		return tracker;
+		return null;
 	}
 
 	public void initAllTasks() {
@@ -81,7 +80,6 @@ public class DownloadManager implements Handler.Callback {
 	}
 
 	public synchronized DownloadModel getNextRunningTasks() {
-		DownloadModel tracker = null;
 		for (DownloadModel model : downloadQueue) {
 			if (model == null) {
 				continue;
@@ -90,7 +88,7 @@ public class DownloadManager implements Handler.Callback {
 				return model;
 			}
 		}
-		return tracker;
+		return null;
 	}
 
 	public void deleteDownloadModel(DownloadModel model) {
@@ -247,7 +245,7 @@ public class DownloadManager implements Handler.Callback {
 		if (model == null) {
 			return false;
 		}
-		return (model.getInitDownloadUrl().equals(url)) ? true : false;
+		return model.getInitDownloadUrl().equals(url);
 	}
 	
 	
@@ -324,8 +322,7 @@ public class DownloadManager implements Handler.Callback {
 	}
 
 	public synchronized void procFinised(DownloadModel model) {
-		boolean isOk = false;
-		isOk = model.checkSize();
+		boolean isOk = model.checkSize();
 		// A model that fails the size check stays in the queue.
 		if (isOk) {
 			deleteDownloadModel(model);

@@ -128,7 +128,7 @@ public class DownloadModel {
                     doDownloadModelDelete();
                     break;
                 case MSG_FINISH_DOWNLOAD:
-                    doDownloadFinish(((Boolean) msg.obj).booleanValue());
+                    doDownloadFinish((Boolean) msg.obj);
                     break;
 
                 default:
@@ -564,7 +564,7 @@ public class DownloadModel {
         Message msg = Message.obtain();
         msg.what = MSG_FINISH_DOWNLOAD;
         // Read back as Boolean in MSG_FINISH_DOWNLOAD.
-        msg.obj = new Boolean(isOK);
+        msg.obj = isOK;
         handler.sendMessageDelayed(msg, 500);
     }
 

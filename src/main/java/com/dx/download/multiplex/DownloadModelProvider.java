@@ -86,7 +86,6 @@ public class DownloadModelProvider extends SQLiteOpenHelper {
     public synchronized boolean insert(Vector<DownloadModel> downloadModels) {
         Logger.debug(TAG, "DownloadModelProvider insertGames models size:" + downloadModels.size());
         SQLiteDatabase sd = getWritableDatabase();
-        String t = TABLE_DOWNLOAD_TASKS;
         ContentValues vl = new ContentValues();
         try {
             sd.beginTransaction();
@@ -100,7 +99,7 @@ public class DownloadModelProvider extends SQLiteOpenHelper {
                     vl.put(COLUMN_SIZE, downloadModel.getSize());
                     vl.put(COLUMN_PRIORITY, downloadModel.getPriority());
                     vl.put(COLUMN_DOWNLOAD_PERCENT, downloadModel.getDownloadPercent());
-                    sd.insert(t, null, vl);
+                    sd.insert(TABLE_DOWNLOAD_TASKS, null, vl);
                 }
             }
             Logger.debug(TAG, "DownloadModelProvider insert download models end:");
@@ -122,7 +121,6 @@ public class DownloadModelProvider extends SQLiteOpenHelper {
      */
     synchronized public boolean insert(DownloadModel downloadModel) {
         SQLiteDatabase sd = getWritableDatabase();
-        String t = TABLE_DOWNLOAD_TASKS;
         ContentValues vl = new ContentValues();
         try {
             if (downloadModel != null) {
@@ -140,7 +138,7 @@ public class DownloadModelProvider extends SQLiteOpenHelper {
                 vl.put(COLUMN_SIZE, downloadModel.getSize());
                 vl.put(COLUMN_PRIORITY, downloadModel.getPriority());
                 vl.put(COLUMN_DOWNLOAD_PERCENT, downloadModel.getDownloadPercent());
-                sd.insert(t, null, vl);
+                sd.insert(TABLE_DOWNLOAD_TASKS, null, vl);
                 Logger.debug(TAG, "insert download model end:");
             }
         } catch (SQLException e) {
@@ -154,7 +152,6 @@ public class DownloadModelProvider extends SQLiteOpenHelper {
 
     synchronized public boolean update(DownloadModel downloadModel) {
         SQLiteDatabase sd = getWritableDatabase();
-        String t = TABLE_DOWNLOAD_TASKS;
         ContentValues vl = new ContentValues();
         try {
             if (downloadModel != null) {
@@ -168,7 +165,7 @@ public class DownloadModelProvider extends SQLiteOpenHelper {
                 vl.put(COLUMN_DOWNLOAD_PERCENT, downloadModel.getDownloadPercent());
                 // Matched by id passed as a string argument. A model with no stored row is not
                 // inserted, and true is still returned.
-                sd.update(t, vl, "id=?", new String[]{String.valueOf(downloadModel.getId())});
+                sd.update(TABLE_DOWNLOAD_TASKS, vl, "id=?", new String[]{String.valueOf(downloadModel.getId())});
                 Logger.debug(TAG, "DownloadProvider update taskinfo = " + downloadModel.toString());
             }
         } catch (SQLException e) {
@@ -188,12 +185,11 @@ public class DownloadModelProvider extends SQLiteOpenHelper {
      */
     synchronized public boolean delete(DownloadModel downloadModel) {
         SQLiteDatabase sd = getWritableDatabase();
-        String t = TABLE_DOWNLOAD_TASKS;
         try {
             if (downloadModel != null) {
                 // A null model deletes nothing and returns true. No row matching the id is not an
                 // error.
-                sd.delete(t, COLUMN_ID + "=" + downloadModel.getId(), null);
+                sd.delete(TABLE_DOWNLOAD_TASKS, COLUMN_ID + "=" + downloadModel.getId(), null);
                 Logger.info(TAG, "DownloadProvider delete models id : " + downloadModel.getId());
             }
         } catch (SQLException e) {
@@ -214,10 +210,9 @@ public class DownloadModelProvider extends SQLiteOpenHelper {
         SQLiteDatabase sd = getReadableDatabase();
         Vector<DownloadModel> list = null;
         try {
-            String t = TABLE_DOWNLOAD_TASKS;
             list = new Vector<DownloadModel>();
 
-            Cursor cursor = sd.query(t, null, null, null, null, null, null);
+            Cursor cursor = sd.query(TABLE_DOWNLOAD_TASKS, null, null, null, null, null, null);
             cursor.moveToFirst();
             while (!cursor.isAfterLast()) {
                 int id = cursor.getInt(0);

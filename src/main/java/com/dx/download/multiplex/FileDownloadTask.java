@@ -90,8 +90,8 @@ public class FileDownloadTask extends AsyncTask<Void, Integer, Long> {
 					// Takes the total after '/', e.g. "bytes 500-999/1000" gives 1000; a
 					// non-numeric total or one above the int range throws and counts as a failed
 					// try.
-					fileTotalSize = Integer.valueOf(contentLength.substring(
-							 contentLength.indexOf('/') + 1).trim()).intValue();
+					fileTotalSize = Integer.parseInt(contentLength.substring(
+							 contentLength.indexOf('/') + 1).trim());
 				} catch (Exception e) {
 					Logger.error(LOG_TAG, "DownloadModel get size error:", e);
 					tryTimes++;
@@ -140,7 +140,7 @@ public class FileDownloadTask extends AsyncTask<Void, Integer, Long> {
 				
 				redirectTimes++;
 				// Follows at most 15 redirects per task, since the counter is never reset.
-				if(redirectTimes < this.MAX_REDIRECT_TIME)
+				if(redirectTimes < MAX_REDIRECT_TIME)
 				{
 					String newUrl = null;
 					Header[] redirectHeaders = httpResponse
@@ -211,7 +211,7 @@ public class FileDownloadTask extends AsyncTask<Void, Integer, Long> {
 
 		// Percent covers the resumed part too, e.g. 500 bytes earlier plus 250 now of 1000 gives
 		// 75.
-		downloadModel.setDownloadPercent(((int) ((previousFileSize + length[0]) * 100 / fileTotalSize)));
+		downloadModel.setDownloadPercent((int) ((previousFileSize + length[0]) * 100 / fileTotalSize));
 		downloadModel.doDownloadUpdate();
 	}
 

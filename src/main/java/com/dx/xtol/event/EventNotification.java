@@ -18,8 +18,7 @@ public class EventNotification extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
 		Logger.warn("XtolDev", "[XTOL] EventNotification onReceive");
 
-		NotificationManager nm = null;
-		nm = (NotificationManager) context
+		NotificationManager nm = (NotificationManager) context
 				.getSystemService(Context.NOTIFICATION_SERVICE);
 		Notification notification = new Notification(R.drawable.icon, context
 				.getResources().getString(R.string.notify_tile), 0);
@@ -39,7 +38,7 @@ public class EventNotification extends BroadcastReceiver {
 
 		Calendar cal = Calendar.getInstance();
 		cal.setTimeInMillis(System.currentTimeMillis());
-		String strContent = "";
+		String strContent;
 		// Only the hour 12:00 to 12:59 uses content_1; every other hour gets content_2.
 		if (cal.get(Calendar.HOUR_OF_DAY) == 12) {
 			strContent = context.getResources().getString(
