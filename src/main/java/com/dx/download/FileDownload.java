@@ -47,10 +47,10 @@ public class FileDownload {
 
 	}
 	
-	public static void downloadFile(int id, String url, String savepath, String path, long fileSize, String fileMD5, IDownloadListener downloadListener) {
+	public static void downloadFile(int id, String url, String savePath, String fileName, long fileSize, String fileMD5, IDownloadListener downloadListener) {
 		 // Every request from here is queued at normal priority. A repeated id with the same URL
 		 // restarts the existing task with the new listener.
-		 manager.addDonwloadTask(id, url, savepath, path, fileSize, fileMD5, PRIORITY_NORMAL, downloadListener);
+		 manager.addDownloadTask(id, url, savePath, fileName, fileSize, fileMD5, PRIORITY_NORMAL, downloadListener);
 	}
 	
 	public static boolean requestDownloadGameState(int id, final IDownloadListener downloadListener) {
@@ -76,7 +76,7 @@ public class FileDownload {
 	 * A task counts as existing only when the id is queued and its initial URL equals url.
 	 */
 	public static boolean isDownloadGameTaskExist(int id, String url, long fileSize){
-		 return manager.isDonwloadModelExist(id, url);
+		 return manager.isDownloadModelExist(id, url);
 	}
 	
 	public static boolean isDownloadGamePause(int id) {

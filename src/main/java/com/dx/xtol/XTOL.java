@@ -188,17 +188,17 @@ public class XTOL extends Cocos2dxActivity implements Handler.Callback {
 			// RelativeLayout supply default params; read earlier, the cast would get null.
 			m_MainLayout.addView(m_webView);
 
-			RelativeLayout.LayoutParams linearParams = (RelativeLayout.LayoutParams)m_webView.getLayoutParams();//取控件m_webView当前的布局参数
-			linearParams.leftMargin = x;
-			linearParams.topMargin = y;
-			linearParams.width = width;
-			linearParams.height = height;
-			m_webView.setLayoutParams(linearParams);
+			RelativeLayout.LayoutParams webViewParams = (RelativeLayout.LayoutParams)m_webView.getLayoutParams();//取控件m_webView当前的布局参数
+			webViewParams.leftMargin = x;
+			webViewParams.topMargin = y;
+			webViewParams.width = width;
+			webViewParams.height = height;
+			m_webView.setLayoutParams(webViewParams);
 		    
           	m_webView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
           	m_webView.getSettings().setAppCacheEnabled(false);
           	m_webView.setWebViewClient(new WebViewClient(){
-                  public boolean shouldOverrideUrlLoading(WebView view, String urlt){
+                  public boolean shouldOverrideUrlLoading(WebView view, String url){
                   return false;
                   }
               });
@@ -318,9 +318,9 @@ public class XTOL extends Cocos2dxActivity implements Handler.Callback {
 
           @Override
           public void run() {
-        	    int screenWidht = getResources().getDisplayMetrics().widthPixels;
+        	    int screenWidth = getResources().getDisplayMetrics().widthPixels;
         	    int screenHeight = getResources().getDisplayMetrics().heightPixels;
-        	    Log.d(Benson, "[XTOL] fixSceenSpace x:" + x + ", y:" + y + ", width:" + width + ", height:" + height + ", screenWidht:" + screenWidht + ", screenHeight:" + screenHeight);		
+        	    Log.d(Benson, "[XTOL] fixSceenSpace x:" + x + ", y:" + y + ", width:" + width + ", height:" + height + ", screenWidth:" + screenWidth + ", screenHeight:" + screenHeight);		
     	    	// Each bar takes half of the unused height, e.g. a 1280 px screen and a 1136 px
     	    	// game height give a 72 px bar at the top and another at the bottom. No bars are
     	    	// added when the game fills or exceeds the screen; x, y and width are only logged.
@@ -331,26 +331,26 @@ public class XTOL extends Cocos2dxActivity implements Handler.Callback {
                     // alignment rules.
                     m_MainLayout.addView(top);
                     top.setImageResource(R.drawable.space);
-                    RelativeLayout.LayoutParams topPra = (RelativeLayout.LayoutParams) top.getLayoutParams();
-                    topPra.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
-                    topPra.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
-                    topPra.width = RelativeLayout.LayoutParams.MATCH_PARENT;
-                    topPra.height = fixH;
-                    top.setLayoutParams(topPra);
+                    RelativeLayout.LayoutParams topParams = (RelativeLayout.LayoutParams) top.getLayoutParams();
+                    topParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
+                    topParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
+                    topParams.width = RelativeLayout.LayoutParams.MATCH_PARENT;
+                    topParams.height = fixH;
+                    top.setLayoutParams(topParams);
                     top.setScaleType(ImageView.ScaleType.FIT_XY);
                     top.setFocusable(false);
                     
-                    ImageView buttom = new ImageView(XTOL.this);
-                    m_MainLayout.addView(buttom);
-                    buttom.setImageResource(R.drawable.space);
-                    RelativeLayout.LayoutParams btmPra = (RelativeLayout.LayoutParams) buttom.getLayoutParams();
-                    btmPra.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
-                    btmPra.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
-                    btmPra.width = RelativeLayout.LayoutParams.MATCH_PARENT;
-                    btmPra.height = fixH;
-                    buttom.setLayoutParams(btmPra);
-                    buttom.setScaleType(ImageView.ScaleType.FIT_XY);
-                    buttom.setFocusable(false);
+                    ImageView bottom = new ImageView(XTOL.this);
+                    m_MainLayout.addView(bottom);
+                    bottom.setImageResource(R.drawable.space);
+                    RelativeLayout.LayoutParams bottomParams = (RelativeLayout.LayoutParams) bottom.getLayoutParams();
+                    bottomParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
+                    bottomParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
+                    bottomParams.width = RelativeLayout.LayoutParams.MATCH_PARENT;
+                    bottomParams.height = fixH;
+                    bottom.setLayoutParams(bottomParams);
+                    bottom.setScaleType(ImageView.ScaleType.FIT_XY);
+                    bottom.setFocusable(false);
     	    	}
           }
       });
@@ -486,19 +486,19 @@ public class XTOL extends Cocos2dxActivity implements Handler.Callback {
       {
           ip = info.getIpAddress();
       }
-      String ipAdress = null;
+      String ipAddress = null;
       if (ip != 0)
       {
-          ipAdress = (ip & 0xFF) + "." + ((ip >> 8) & 0xFF) + "."
+          ipAddress = (ip & 0xFF) + "." + ((ip >> 8) & 0xFF) + "."
                   + ((ip >> 16) & 0xFF) + "."
                   + (ip >> 24 & 0xFF);
       }
       byte[] data = null;
-      if(ipAdress != null)
+      if(ipAddress != null)
       {
           try
           {
-              data = ipAdress.getBytes("UTF-8");
+              data = ipAddress.getBytes("UTF-8");
           }
           catch (Exception e)
           {

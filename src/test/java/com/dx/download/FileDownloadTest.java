@@ -238,7 +238,7 @@ public class FileDownloadTest {
 		assertFalse(FileDownload.isDownloadGameTaskExist(12, server.url("/a.bin"), 0));
 		DownloadManager restarted = new DownloadManager();
 		restarted.initAllTasks();
-		assertFalse(restarted.isDonwloadModelExist(12, server.url("/a.bin")));
+		assertFalse(restarted.isDownloadModelExist(12, server.url("/a.bin")));
 
 		Events unknown = new Events();
 		FileDownload.deleteDownloadGameFile(99, unknown);
@@ -285,7 +285,7 @@ public class FileDownloadTest {
 		RangeServer.await(() -> events.last().startsWith("pause"));
 		DownloadManager restarted = new DownloadManager();
 		restarted.initAllTasks();
-		assertTrue(restarted.isDonwloadModelExist(19, server.url("/a.bin")));
+		assertTrue(restarted.isDownloadModelExist(19, server.url("/a.bin")));
 	}
 
 	@Test

@@ -131,23 +131,23 @@ public class DownloadManager implements Handler.Callback {
 		return downloadQueue;
 	}
 
-	public void addDonwloadTask(int id, String donwloadUrl, String savePath,
+	public void addDownloadTask(int id, String downloadUrl, String savePath,
 			String fileName, long fileSize,String fileMD5, byte priority,
 			IDownloadListener callback) {
 		// Returns null when no model has this id, or when its URL changed and the old file and
 		// model were dropped.
-		DownloadModel model = getDownloadModel(id, donwloadUrl, fileSize);
+		DownloadModel model = getDownloadModel(id, downloadUrl, fileSize);
 		if (model == null) {
-			model = new DownloadModel(id, donwloadUrl, savePath, fileName,
+			model = new DownloadModel(id, downloadUrl, savePath, fileName,
 					fileSize, priority, this);
-			model.setDonwloadListener(callback);
+			model.setDownloadListener(callback);
 			model.setCfgFileMD5(fileMD5);
 			addDownloadModel(model);
 			model.toStart();
 		} else {
 			// An existing model keeps its stored MD5, priority and paths. Only the listener is
 			// replaced.
-			model.setDonwloadListener(callback);
+			model.setDownloadListener(callback);
 			model.toStart();
 		}
 	}
@@ -204,7 +204,7 @@ public class DownloadManager implements Handler.Callback {
 			// The caller becomes the listener, so later progress events go to it.
 			if (model.getDownloadListener() == null
 					|| model.getDownloadListener() != callback) {
-				model.setDonwloadListener(callback);
+				model.setDownloadListener(callback);
 			}
 			// report the model's current state to the listener
 			switch (model.getState()) {
@@ -240,7 +240,7 @@ public class DownloadManager implements Handler.Callback {
 		}
 	}
 
-	public boolean isDonwloadModelExist(long id, String url) {
+	public boolean isDownloadModelExist(long id, String url) {
 		DownloadModel model = searchDownloadModel(downloadQueue, id);
 		if (model == null) {
 			return false;
@@ -321,7 +321,7 @@ public class DownloadManager implements Handler.Callback {
 		return model;
 	}
 
-	public synchronized void procFinised(DownloadModel model) {
+	public synchronized void procFinished(DownloadModel model) {
 		boolean isOk = model.checkSize();
 		// A model that fails the size check stays in the queue.
 		if (isOk) {

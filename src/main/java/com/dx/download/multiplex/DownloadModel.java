@@ -137,7 +137,7 @@ public class DownloadModel {
         }
     };
 
-    protected void setDonwloadListener(IDownloadListener listener) {
+    protected void setDownloadListener(IDownloadListener listener) {
         this.downloadListener = listener;
     }
 
@@ -504,7 +504,7 @@ public class DownloadModel {
      * are not discarded.
      */
     private boolean createTempFile() {
-        boolean isSuceess = false;
+        boolean isSuccess = false;
         Logger.debug(TAG, "[createTempFile]");
         try {
             File f = getFileTemp();
@@ -519,11 +519,11 @@ public class DownloadModel {
                 f.createNewFile();
             }
 
-            isSuceess = true;
+            isSuccess = true;
         } catch (Exception e) {
             Logger.error(TAG, "[creatTempFileAndConfig]", e);
         }
-        return isSuceess;
+        return isSuccess;
     }
 
     public void growReadBytes(long step) {
@@ -581,7 +581,7 @@ public class DownloadModel {
     }
 
     public void processCheckError() {
-        Logger.debug(TAG, "DownloadModel procFinised download file MD5 error!");
+        Logger.debug(TAG, "DownloadModel procFinished download file MD5 error!");
         setState(STATE_ERORR);
 
         // reloadState clears errorMsg, so the message must be set after it, before the listener

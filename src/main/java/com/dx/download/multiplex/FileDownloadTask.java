@@ -191,10 +191,10 @@ public class FileDownloadTask extends AsyncTask<Void, Integer, Long> {
 			do {
 				downloadSize += downloadFile(downloadModel);
 				if(downloadStateCode == FileDownload.DOWNLOAD_RETRY)
-					Logger.error(LOG_TAG, " FileDonwloadTask Retry : " + tryTimes + " redirectTimes : " + redirectTimes);
+					Logger.error(LOG_TAG, " FileDownloadTask Retry : " + tryTimes + " redirectTimes : " + redirectTimes);
 			}while(downloadStateCode == FileDownload.DOWNLOAD_RETRY);
 		} catch (Exception e) {
-			Logger.error(LOG_TAG, "FileDonwloadTask doInBackground error", e);
+			Logger.error(LOG_TAG, "FileDownloadTask doInBackground error", e);
 			// Keeps a more specific negative code already set.
 			if(downloadStateCode > -1)
 				downloadStateCode = FileDownload.DOWNLOAD_UNKNOW_ERROR;
@@ -250,7 +250,7 @@ public class FileDownloadTask extends AsyncTask<Void, Integer, Long> {
 				// 借用status來表示其狀態
 				switch (downloadStateCode) {
 				case FileDownload.DOWNLOAD_SUCCESS:
-					FileDownload.manager.procFinised(downloadModel);
+					FileDownload.manager.procFinished(downloadModel);
 					break;
 				case FileDownload.DOWNLOAD_PAUSE:
 					if(downloadModel.isInDownloadQueue())
@@ -285,16 +285,16 @@ public class FileDownloadTask extends AsyncTask<Void, Integer, Long> {
 		File fileTmp = gameModel.getFileTemp();
 		File fileReal = gameModel.getFileSave();
 		
-		String downlodUrl = null;
+		String downloadUrl = null;
 		if(gameModel.getRedirectUrl() != null && gameModel.getRedirectUrl().length() > 0)
 		{
-			downlodUrl = gameModel.getRedirectUrl();
-			Logger.warn(LOG_TAG, "[GameFileDownLoad] game : " + gameModel.getGameName() +" link RedirectUrl : " + downlodUrl);
+			downloadUrl = gameModel.getRedirectUrl();
+			Logger.warn(LOG_TAG, "[GameFileDownLoad] game : " + gameModel.getGameName() +" link RedirectUrl : " + downloadUrl);
 		}
 		else
 		{
-			downlodUrl = gameModel.getInitDownloadUrl();
-			Logger.debug(LOG_TAG, "[GameFileDownLoad] game : " + gameModel.getGameName() +" org link : " + downlodUrl);
+			downloadUrl = gameModel.getInitDownloadUrl();
+			Logger.debug(LOG_TAG, "[GameFileDownLoad] game : " + gameModel.getGameName() +" org link : " + downloadUrl);
 		}
 		
 		previousFileSize = fileTmp.length();
@@ -303,7 +303,7 @@ public class FileDownloadTask extends AsyncTask<Void, Integer, Long> {
 		// bytes.
 		String requestRange = "bytes=" + previousFileSize + "-";
 		AndroidHttpClient httpClient = AndroidHttpClient.newInstance("DownloadTask");
-		HttpGet httpget = new HttpGet(downlodUrl);
+		HttpGet httpget = new HttpGet(downloadUrl);
 		httpget.addHeader("Range", requestRange);
 		httpget.setHeader("Connection", "close");
 

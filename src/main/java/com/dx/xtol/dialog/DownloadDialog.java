@@ -81,7 +81,7 @@ public class DownloadDialog extends Dialog implements IDownloadListener {
 	public void onDownloadModelDelete(boolean isFixDownload) {
 	}
 
-	public void onDownloadWait(int nWaitingCount) {
+	public void onDownloadWait(int percent) {
 	}
 
 	public void onDownloadSpeed(float kbSpeed) {
