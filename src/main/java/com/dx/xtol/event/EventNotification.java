@@ -30,8 +30,8 @@ public class EventNotification extends BroadcastReceiver {
 		notificationIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP
 				| Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
-		// FLAG_CANCEL_CURRENT drops any pending intent held under request code NOTIFY_CODE, so a tap
-		// always delivers this new intent.
+		// FLAG_CANCEL_CURRENT drops any pending intent held under request code NOTIFY_CODE, so a
+		// tap always delivers this new intent.
 		PendingIntent contentIntent = PendingIntent.getActivity(context
 				.getApplicationContext(), XTOL.NOTIFY_CODE, notificationIntent,
 				PendingIntent.FLAG_CANCEL_CURRENT);
@@ -53,8 +53,8 @@ public class EventNotification extends BroadcastReceiver {
 
 		notification.flags |= Notification.FLAG_AUTO_CANCEL; // 點選後清除通知訊息
 
-		// Same id NOTIFY_CODE as the PendingIntent request code; cancelling first removes any earlier
-		// notice so this one is posted fresh.
+		// Same id NOTIFY_CODE as the PendingIntent request code; cancelling first removes any
+		// earlier notice so this one is posted fresh.
 		nm.cancel(XTOL.NOTIFY_CODE);
 		nm.notify(XTOL.NOTIFY_CODE, notification);
 	}
